@@ -64,12 +64,16 @@ class Pusher(private val delegate: com.pusher.client.Pusher) {
  * Suspends until the first CONNECTED change, or fails on the first error.
  */
 suspend fun Pusher.awaitConnect(): ConnectionStateChange = suspendCoroutine { continuation ->
+  // The client calls listeners on its one event thread; later errors and reconnects are ignored.
+  var resumed = false
   connect(
     object : ConnectionEventListener {
       override fun onConnectionStateChange(change: ConnectionStateChange) {
         // Other states are ignored; only CONNECTED resumes the coroutine.
-        if (change.currentState == ConnectionState.CONNECTED)
+        if (change.currentState == ConnectionState.CONNECTED && !resumed) {
+          resumed = true
           continuation.resume(change)
+        }
       }
 
       override fun onError(
@@ -77,9 +81,10 @@ suspend fun Pusher.awaitConnect(): ConnectionStateChange = suspendCoroutine { co
         code: String?,
         e: Exception?
       ) {
-        // A second resume on the same continuation throws, so a further error or reconnect after
-        // resuming would fail.
-        continuation.resumeWithException(ConnectionException(message, code, e))
+        if (!resumed) {
+          resumed = true
+          continuation.resumeWithException(ConnectionException(message, code, e))
+        }
       }
     },
     ConnectionState.CONNECTED
