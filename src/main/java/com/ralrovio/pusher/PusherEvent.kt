@@ -7,7 +7,7 @@ class PusherEvent(private val delegate: com.pusher.client.channel.PusherEvent) {
    *
    * @return User ID
    */
-  val userId: String
+  val userId: String?
     get() = delegate.userId
 
   /**
@@ -37,7 +37,7 @@ class PusherEvent(private val delegate: com.pusher.client.channel.PusherEvent) {
   /**
    * Looks up a raw event property by key, such as a field not exposed as a named property.
    */
-  operator fun get(key: String): Any = delegate.getProperty(key)
+  operator fun get(key: String): Any? = delegate.getProperty(key)
 
   /**
    * Delegates so the text matches the client event's own formatting.

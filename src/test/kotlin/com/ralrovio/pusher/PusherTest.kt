@@ -120,8 +120,10 @@ class PusherTest {
     standIn.trigger("news", "story", """{"id":1}""")
     val event = events.next()
     assertEquals(
-      listOf("news", "story", """{"id":1}""", "story"),
-      listOf(event.channelName, event.eventName, event.data, event["event"])
+      listOf("news", "story", """{"id":1}""", "story", null, null),
+      listOf(
+        event.channelName, event.eventName, event.data, event["event"], event.userId, event["missing"]
+      )
     )
     assertEquals(true, "\"channel\":\"news\"" in event.toString())
 
